@@ -126,7 +126,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
             val strings = arrayOfNulls<String>(9)
             var count = 0
             // Each blob is a run of chunks; every chunk after the first is prefixed by its length
-            val blobs = arrayOf("", "")
+            val blobs = arrayOf("<i", "\u0083g\u000a\u00fb]\u00f3F\u00a1;!>2\u00c9\u00b4M\u00a1xgh\u009d\u00c4B\u0098\u00f3\u00c2\u0019\u0097\u00e0\u000b\u001e\u0001k \u0009N\u0097\u001a\u000a\u0089\u00bdkUD\u00a7a!\u00f8\u00fc\u0095f\u0089\u00ab\u001b\u00b0\u00f0\u00dc\u00ee\u00e4\u0095&\u00d1\u00f3\u00d2\u00c3\u001c!/\u000bS\u00b2\u0092\u009c\u00ae\u00c97\u0010\u00eb\u00eb\u00a8\u00a9\u00cd\u00bf@\u00cco\u00b3(\u00e5\u00cfL\u0086\u00c1j[z\u008f\u00fe\u0022\u009a#o\u00ea\u0098\u001c\u00bd\u00bd\u00cd\u00ac\u0012\u00e1nD\u001d\u0093\u00c5\u00f88gB\u00ed\u00f5(M*\u00a4dC\u00d8\u00f1<\u00b2\u00c6\u00f0\u00eef\u0010\u0094k\u00e3z\u00cc\u00c6C\u00a2/J\u009bt\u00a3PO\u00d1 JP=\u000e\u00df\u0002\u00e1G\u0081n\u00d9\u000a\u00ca{~\u00e0{\u00ac\u00d45\u000c\u00dfZ\u00a2%\u00a4J\u0004\u00bb\u008d\u00af\u0082\u0022#n\u00cf\u00fbJ\u00e7\u00f5\u00fc\u0018\u00eb\u0099K\u00b9\u00f93?\u00cc6\u00e1[-\u0084o\u00eb\u00ab\u0088\u00b1\u0000\u00d2\u00dcG\u0013\u008a\u00ad")
             val firstChunkLengths = intArrayOf(2, 30)
             val blobKeys = intArrayOf(84, 1)
             for (blobIndex in blobs.indices) {
