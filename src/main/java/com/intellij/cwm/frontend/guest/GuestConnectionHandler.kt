@@ -53,10 +53,13 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
             ConnectionCode.CONNECTED, ConnectionCode.RECONNECTING -> {}
             ConnectionCode.SEMI_DISCONNECTED, ConnectionCode.DISCONNECTED -> onClose?.invoke()
             ConnectionCode.GUEST_LIMIT_REACHED -> GuestNotifications.showGuestLimitReachedDialog(onClose = onClose)
-            ConnectionCode.HOST_CONNECTION_LOST -> Messages.showErrorDialog(
-                PlatformFrontendSplitBundle.message(decryptString(-968607300 - -5266, -968607300 - 5838, stringKey)),
-                PlatformFrontendSplitBundle.message(decryptString(-968607300 - -5261, 968607300 - 12878, stringKey)),
-            )
+            ConnectionCode.HOST_CONNECTION_LOST -> {
+                Messages.showErrorDialog(
+                    PlatformFrontendSplitBundle.message(decryptString(-968607300 - -5266, -968607300 - 5838, stringKey)),
+                    PlatformFrontendSplitBundle.message(decryptString(-968607300 - -5261, 968607300 - 12878, stringKey)),
+                )
+                onClose?.invoke()
+            }
             ConnectionCode.INITIAL_RETRIES_FAILED -> GuestNotifications.showNoRetriesLeftDialog(onClose = onClose)
             ConnectionCode.NO_SESSION_FOUND -> {
                 GuestNotifications.showSessionNotFoundDialog(

@@ -45,9 +45,9 @@ class GuestConnectionHandlerTest {
     }
 
     @Test
-    fun `a lost host connection shows the error dialog and keeps the session`() {
+    fun `a lost host connection shows the error dialog and then ends the session`() {
         assertEquals("Connection Lost" to "The connection to the host was lost.", dialogOf(exit(ConnectionCode.HOST_CONNECTION_LOST)))
-        assertTrue(scope.isActive)
+        assertFalse(scope.isActive)
     }
 
     @Test
