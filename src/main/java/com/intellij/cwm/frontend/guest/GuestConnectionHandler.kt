@@ -25,7 +25,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
 
     override val clientIdText: String =
         decryptString(-870435870 - 2728, 870435870 - 9776, 59334102753527L.toInt()) +
-            ClientSessionsUtil.getCurrentSession(application).clientId.value + ""
+            ClientSessionsUtil.getCurrentSession(application).clientId.value
 
 
     override suspend fun handleState(state: ConnectionState) {
