@@ -87,7 +87,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
 
     private fun ConnectionRejectedState.toConnectionInfo(): ConnectionExitState {
         val stringKey = 31135107535728L.toInt()
-        val connectionCode = when (this.reason()) {
+        val codeAndMessage = when (this.reason()) {
             ConnectionRejectReason.UserDeclined -> ConnectionCode.CONNECTION_DECLINED to RejectReasonMessage(ConnectionRejectReason.UserDeclined).text()
             ConnectionRejectReason.GuestLimitReached -> ConnectionCode.GUEST_LIMIT_REACHED to RejectReasonMessage(ConnectionRejectReason.GuestLimitReached).text()
             ConnectionRejectReason.OtherControllerLaunched -> ConnectionCode.OTHER_CONTROLLER_LAUNCHED to RejectReasonMessage(ConnectionRejectReason.OtherControllerLaunched).text()
@@ -95,7 +95,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
                 decryptString(889572090 + (-28742).toChar().code, 889572090 + 30792, stringKey) + this.reason()
             )
         }
-        return ConnectionExitState(connectionCode.first.exitCode(), connectionCode.second)
+        return ConnectionExitState(codeAndMessage.first.exitCode(), codeAndMessage.second)
     }
 
     private companion object {
