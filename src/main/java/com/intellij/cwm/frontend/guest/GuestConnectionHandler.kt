@@ -139,7 +139,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
                 while (true) {
                     val chars = blob.substring(start, start + chunkLength).toCharArray()
                     for (i in chars.indices) {
-                        chars[i] = (chars[i].code xor (blobKeys[blobIndex] xor CHUNK_KEYS[i % 7])).toChar()
+                        chars[i] = (chars[i].code xor (blobKeys[blobIndex] xor CHUNK_KEYS[i % CHUNK_KEYS.size])).toChar()
                     }
                     strings[count++] = String(chars).intern()
                     val next = start + chunkLength
@@ -149,7 +149,7 @@ class GuestConnectionHandler(scope: CoroutineScope) : ConnectionStateHandler(sco
                 }
             }
             encryptedStrings = strings
-            decryptedStrings = arrayOfNulls(9)
+            decryptedStrings = arrayOfNulls(strings.size)
         }
 
         // Decodes the string in the selected slot once and caches the result
