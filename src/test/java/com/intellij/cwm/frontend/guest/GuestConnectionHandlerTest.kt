@@ -30,7 +30,7 @@ class GuestConnectionHandlerTest {
     // Hands the state to the handler, waits for the dialog it shows, closes it and returns its title and text
     private fun dialogOf(state: ConnectionState): Pair<String, Any> {
         val handling = CoroutineScope(Dispatchers.Default).async { handler.handleState(state) }
-        val dialog = (1..500).firstNotNullOf { Thread.sleep(20); Window.getWindows().firstOrNull { it.isShowing } as JDialog? }
+        val dialog = (1..500).firstNotNullOf { Thread.sleep(20); Window.getWindows().filterIsInstance<JDialog>().firstOrNull { it.isShowing } }
         val pane = dialog.contentPane.components.single() as JOptionPane
         val shown = dialog.title to pane.message
         SwingUtilities.invokeAndWait { pane.value = JOptionPane.OK_OPTION }
